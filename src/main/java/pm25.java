@@ -60,7 +60,7 @@ public class pm25 {
         int type = key.get();
         // sum up and pass on values
         for (Text val : values) {
-            toks = val.toString().trim().split(",");
+            toks = val.toString().trim().split(",", -1);
             if(centerCount.length == 0)
                 centerCount = new float[toks.length-1];
             isNew = true;
@@ -148,7 +148,7 @@ public class pm25 {
       throws IOException, InterruptedException {
       
       String token = value.toString();
-      String []toks = token.trim().split(",");
+      String []toks = token.trim().split(",", -1);
       int counter = 0;
       // The first four records seen in this JVM seed centers 0 to 3, and each is emitted under its
       // own center index.
@@ -182,14 +182,12 @@ public class pm25 {
                   dist[k] += (val - centers[k][j-1])*(val - centers[k][j-1]);
               }
           }
-        mindist = 0;
+        mindist = Long.MAX_VALUE;
         for(int k = 0; k < 4; k++){
-          // A mindist of 0 means none chosen yet, so a zero distance never selects a center.
-          if(dist[k] < mindist || mindist == 0 ){
-            if(dist[k] != 0){
-              mindist = dist[k];
-              val = k;
-            }
+          // The nearest center wins, distance 0 included; on a tie the lower index stays.
+          if(dist[k] < mindist){
+            mindist = dist[k];
+            val = k;
           }
         }
         context.write(new IntWritable(val), value);

@@ -77,4 +77,15 @@ public class pm25Test {
       assertFalse(new File(dir, "out_0").exists());
     }
   }
+
+  @Test
+  public void nearestCenterAndEmptyFields() throws Exception {
+    String[] records = {"1,10,20,30", "2,100,200,300", "3,1000,2000,3000", "4,5,5,5", "5,12,22,31",
+        "6,110,190,310", "7,990,2010,2990", "12,7,,9", "8,4,6,", "9,11,19,29", "10,1000,2000,3000"};
+    File dir = run(records);
+    assertTrue(read(dir, "out").contains("2\t10,1000,2000,3000"));
+    assertClustered(dir, records);
+    dir = run("1,7,7,7", "2,7,7,7", "3,7,7,7", "4,7,7,7", "5,7,7,7", "6,50,60,70");
+    assertClustered(dir, "5,7,7,7", "6,50,60,70");
+  }
 }
