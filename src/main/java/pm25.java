@@ -25,8 +25,8 @@ public class pm25 {
     String inFile = args[0];
     String outFile = args[1];
     String temp_out = args[1];
-    // Two passes over the same input; the first writes to args[1], the second to args[1]_0, and
-    // neither may already exist.
+    // Two passes over the same input; the first writes to args[1], the second to args[1]_0, then a
+    // sort of args[1]_0 writes to args[1]_1, and none may already exist.
     for(int i=0; i < 2; i++) {
       Job job = new Job(conf, "pm25");
 
@@ -47,6 +47,23 @@ public class pm25 {
       job.waitForCompletion(true);
       outFile = temp_out + "_" + String.valueOf(i);
     }
+    Job job = new Job(conf, "pm25");
+
+    job.setOutputKeyClass(Text.class);
+    job.setOutputValueClass(Text.class);
+
+    job.setMapperClass(SortMap.class);
+    job.setReducerClass(SortReduce.class);
+
+    job.setJarByClass(pm25.class);
+
+    job.setInputFormatClass(TextInputFormat.class);
+    job.setOutputFormatClass(TextOutputFormat.class);
+
+    FileInputFormat.addInputPath(job, new Path(temp_out + "_0"));
+    FileOutputFormat.setOutputPath(job, new Path(outFile));
+
+    job.waitForCompletion(true);
   }
   public static class Reduce extends Reducer<IntWritable, Text, IntWritable, Text> {
     

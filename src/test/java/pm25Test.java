@@ -2,7 +2,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.hadoop.mapred.FileAlreadyExistsException;
@@ -87,5 +89,16 @@ public class pm25Test {
     assertClustered(dir, records);
     dir = run("1,7,7,7", "2,7,7,7", "3,7,7,7", "4,7,7,7", "5,7,7,7", "6,50,60,70");
     assertClustered(dir, "5,7,7,7", "6,50,60,70");
+  }
+
+  @Test
+  public void sort() throws Exception {
+    File dir = run(GROUPS);
+    List<String> expected = new ArrayList<>();
+    for (String line : read(dir, "out_0"))
+      expected.add(line.replace('\t', ',') + "\t");
+    Collections.sort(expected);
+    assertTrue(Collections.frequency(expected, "10,add\t") > 1);
+    assertEquals(expected, read(dir, "out_1"));
   }
 }
