@@ -44,7 +44,8 @@ public class pm25 {
       FileInputFormat.addInputPath(job, new Path(inFile));
       FileOutputFormat.setOutputPath(job, new Path(outFile));
 
-      job.waitForCompletion(true);
+      if(!job.waitForCompletion(true))
+        System.exit(1);
       outFile = temp_out + "_" + String.valueOf(i);
     }
     Job job = new Job(conf, "pm25");
@@ -63,7 +64,8 @@ public class pm25 {
     FileInputFormat.addInputPath(job, new Path(temp_out + "_0"));
     FileOutputFormat.setOutputPath(job, new Path(outFile));
 
-    job.waitForCompletion(true);
+    if(!job.waitForCompletion(true))
+      System.exit(1);
   }
   public static class Reduce extends Reducer<IntWritable, Text, IntWritable, Text> {
     
