@@ -140,9 +140,9 @@ public class pm25 {
         // Tokens are read in pairs; an odd count makes nextToken throw.
         while (tokenizer.hasMoreTokens())
         {
-            String within = tokenizer.nextToken();
-            String withins = tokenizer.nextToken();
-            context.write(new Text(within + "," + withins), new Text(""));
+            String keyTok = tokenizer.nextToken();
+            String valTok = tokenizer.nextToken();
+            context.write(new Text(keyTok + "," + valTok), new Text(""));
         }
         
     }
