@@ -24,7 +24,7 @@ public class pm25 {
     Configuration conf = new Configuration();
     String inFile = args[0];
     String outFile = args[1];
-    String temp_out = args[1];
+    String outBase = args[1];
     // Two passes over the same input; the first writes to args[1], the second to args[1]_0, then a
     // sort of args[1]_0 writes to args[1]_1, and none may already exist.
     for(int i=0; i < 2; i++) {
@@ -46,7 +46,7 @@ public class pm25 {
 
       if(!job.waitForCompletion(true))
         System.exit(1);
-      outFile = temp_out + "_" + String.valueOf(i);
+      outFile = outBase + "_" + String.valueOf(i);
     }
     Job job = new Job(conf, "pm25");
 
@@ -61,7 +61,7 @@ public class pm25 {
     job.setInputFormatClass(TextInputFormat.class);
     job.setOutputFormatClass(TextOutputFormat.class);
 
-    FileInputFormat.addInputPath(job, new Path(temp_out + "_0"));
+    FileInputFormat.addInputPath(job, new Path(outBase + "_0"));
     FileOutputFormat.setOutputPath(job, new Path(outFile));
 
     if(!job.waitForCompletion(true))
