@@ -46,7 +46,7 @@ public class pm25 {
 
       if(!job.waitForCompletion(true))
         System.exit(1);
-      outFile = outBase + "_" + String.valueOf(i);
+      outFile = outBase + "_" + i;
     }
     Job job = new Job(conf, "pm25");
 
@@ -98,7 +98,6 @@ public class pm25 {
             context.write(key, val);
             count++;
         }
-        String temp = "add";
         // No value matched the stored center, so it is added once as an extra point; e.g. values 2
         // and 4 with old center 0 give 6/3=2.
         if(con == 0){
@@ -106,7 +105,7 @@ public class pm25 {
             centerCount[i] += centers[type][i];
 
           // Key 10 lies outside the cluster ids 0 to 3.
-          context.write(new IntWritable(10), new Text(temp));
+          context.write(new IntWritable(10), new Text("add"));
           count++;
         }
         String centStr = "";
@@ -191,7 +190,7 @@ public class pm25 {
         
       }else{
         long []dist = new long[]{0,0,0,0};
-        long mindist = 0;
+        long mindist = Long.MAX_VALUE;
         // val holds the last parsed value until a nearest center is found
         int val = 0;
         for(int j = 1; j < toks.length; j++){
@@ -201,7 +200,6 @@ public class pm25 {
                   dist[k] += (val - centers[k][j-1])*(val - centers[k][j-1]);
               }
           }
-        mindist = Long.MAX_VALUE;
         for(int k = 0; k < 4; k++){
           // The nearest center wins, distance 0 included; on a tie the lower index stays.
           if(dist[k] < mindist){
